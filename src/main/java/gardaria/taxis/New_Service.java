@@ -1,0 +1,97 @@
+package gardaria.taxis;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class New_Service extends Activity {
+	/**
+	 * Seconds left. TimerMethod lowers this once per tick and, on reaching 0, replies "Servicio
+	 * caducado." and finishes.
+	 */
+	Integer timer = 15; 
+	Timer timer1 = new Timer();
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);	
+		setContentView(R.layout.activity_new__service);
+
+		// The first tick fires at once, so 15 becomes 14 without waiting a second.
+		timer1.schedule(new CountdownTask(), 0, 1000);
+
+		// The extra needs at least two lines, and the first must be at least five characters long,
+		// or the split or substring throws.
+		String s_serv =  getIntent().getExtras().get("service data").toString();
+		TextView tv7 = (TextView) findViewById(R.id.textView7);
+		String as[] = s_serv.split("\\r?\\n");
+		as[0].split("\\ ");
+		String vhl = as[0].substring(5);			
+		tv7.setText(vhl);
+		TextView ww = (TextView) findViewById(R.id.textView2);
+		ww.setText(as[1]);
+	}
+
+	public void TimerMethod() {
+		if (timer == 0){ 
+			Intent intent = new Intent();
+			intent.putExtra("reply", "Servicio caducado.");
+			setResult(RESULT_OK, intent);
+			// Without cancel, the timer would keep firing at 0 and call finish again every second.
+			timer1.cancel();
+			finish();
+		}
+		else if (timer == -1) {  
+		}
+		else {
+			timer -=1; 
+			TextView tw2 = (TextView) findViewById(R.id.textView1);
+			tw2.setText(timer.toString());
+			MediaPlayer a_tone = MediaPlayer.create(getBaseContext(), R.raw.beep);
+			a_tone.start();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.activity_new__service, menu);
+		return true;
+	}
+
+	/**
+	 * Each exit cancels the countdown first so that no later tick sets another result.
+	 */
+	public void Accepted(View v) {
+		Intent intent = new Intent();
+		intent.putExtra("reply", "Servicio aceptado.");
+		setResult(RESULT_OK, intent);
+		timer1.cancel();
+		finish();
+	}
+	public void Rejected(View v) {
+		Intent intent = new Intent();
+		intent.putExtra("reply", "Servicio no aceptado.");
+		setResult(RESULT_OK, intent);
+		timer1.cancel();
+		finish();
+	}
+	private class CountdownTask extends TimerTask {
+		public void run() {
+			// Timer ticks run on a background thread, and views may only be touched on the UI
+			// thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					TimerMethod();
+				}
+			});
+		}
+	}
+}
