@@ -100,8 +100,8 @@ public class Conn extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		startForeground(1, notification);
 
-		networking = new networking().execute();
-		GPS_Get = new GPS_Get().execute();
+		networking = new networking().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		GPS_Get = new GPS_Get().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		Timer timercon = new Timer();
 		timercon.schedule(new TimerTask() {
@@ -163,7 +163,7 @@ public class Conn extends Service {
 				}
 				
 				try {
-					socket = new Socket("203.0.113.1", 12000);				
+					socket = new Socket(IP, 12000);				
 					connected = true;
 					send = true;
 					publishProgress("connected");
@@ -231,7 +231,7 @@ public class Conn extends Service {
 					while (!connected) {
 
 						try {
-							socket = new Socket("203.0.113.1", 12000);
+							socket = new Socket(IP, 12000);
 							connected = true;
 							send = true;
 							publishProgress("connected");
@@ -271,7 +271,7 @@ public class Conn extends Service {
 						while (!connected) {
 
 							try {
-								socket = new Socket("203.0.113.1", 12000);
+								socket = new Socket(IP, 12000);
 								connected = true;
 								send = true;
 								publishProgress("connected");
@@ -312,7 +312,7 @@ public class Conn extends Service {
 						while (!connected) {
 
 							try {
-								socket = new Socket("203.0.113.1", 12000);
+								socket = new Socket(IP, 12000);
 								connected = true;
 								send = true;
 								publishProgress("connected");
@@ -355,7 +355,7 @@ public class Conn extends Service {
 							while (!connected) {
 
 								try {
-									socket = new Socket("203.0.113.1", 12000);
+									socket = new Socket(IP, 12000);
 									connected = true;
 									send = true;
 									publishProgress("connected");
@@ -603,7 +603,7 @@ public class Conn extends Service {
 		} else {
 			
 			timecon = 10;
-			networking1 = new networking().execute();
+			networking1 = new networking().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 
@@ -840,6 +840,7 @@ public class Conn extends Service {
 			public void onLocationChanged(Location location) {
 
 				String provider = location.getProvider();
+				MainActivity.speed = (double) location.getSpeed();
 
 				if ((provider.equals("network")) && location.hasAccuracy()) {
 					fixed_GPS = true;
@@ -864,7 +865,7 @@ public class Conn extends Service {
 
 					fixed_GPS = false;
 					Intent bci = new Intent("gardaria.taxis.Conn.REQUEST_PROCESSED");
-					bci.putExtra("status", "NO_FIX");
+					bci.putExtra("gps_status", "NO_FIX");
 					broadcastManager.sendBroadcast(bci);
 
 				}

@@ -191,6 +191,7 @@ public class MainActivity extends Activity {
 			 				 b13.setEnabled(false);
 			 				 b19.setEnabled(false);
 	        			 
+				        	 service_data = add;
 				        	 String[] address = add.split("\\r?\\n");
 		        			 full_address = address[0].substring(5);
 		        			 client = address[1];
@@ -310,6 +311,7 @@ public class MainActivity extends Activity {
 		        				 b19.setVisibility(View.VISIBLE);
 		        			 }
 		        							        			 
+	        				 received_msgs = received_msgs + ";" + msg;
 	        				 if(chat.getText().toString().equals("No hay Mensajes Nuevos")){
 	        					 chat.setText(msg);
 	        				 } else {
@@ -453,6 +455,7 @@ public class MainActivity extends Activity {
 	    	
 	    	service = new Intent(this, Conn.class);
 	    	startService(service);
+	    	startActivityForResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), 100);
 	    }
 	}
 	
@@ -615,8 +618,8 @@ public class MainActivity extends Activity {
 	}
 	
 	public void Connect(View v){
-		connected = true;
-		new networking().execute();
+		connected = false;
+		new networking().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	public void send(View v){
@@ -697,7 +700,8 @@ public class MainActivity extends Activity {
 	
 	public void tryout(View v){
 		Intent in = new Intent(this, New_Service.class);
-		startActivity(in);
+		in.putExtra("service data", service_data);
+		startActivityForResult(in, 0);
 	}
 	
 	public void inbox(View v){
@@ -782,8 +786,8 @@ public class MainActivity extends Activity {
         	confirm_sec = 59;
         	Confirm.time_update();
         } else if (confirm_min == 0 && confirm_sec == 1){
-        	data_to_send = "Servicio no confirmado.";
-			sending = true;
+        	Conn.data_to_send = "Servicio no confirmado.";
+			Conn.sending = true;
         	conf_time.cancel();
         	b1.setVisibility(View.INVISIBLE);
         	confirm_sec = 0;
@@ -827,8 +831,8 @@ public class MainActivity extends Activity {
 	}
 	
 	public void GPS_read(View v){
-		networking = new networking().execute();
-		GPS_Get = new GPS_Get().execute();
+		networking = new networking().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		GPS_Get = new GPS_Get().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 	
 	public class GPS_Get extends AsyncTask<Void, String, Void> {
@@ -1781,6 +1785,7 @@ public class MainActivity extends Activity {
 							test+=buf[i];
 						}
 						dataread = test;
+						blablabla = test;
 						publishProgress(dataread);
 					}
 				} catch (IOException e) {

@@ -1,0 +1,101 @@
+package gardaria.taxis;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app started as Android starts it, with the dispatch stand-in as its server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Started {
+
+	static final String BUCARAMANGA = "Calle 35 # 20-10|Bucaramanga, Santander|Colombia";
+
+	final Phone phone = new Phone();
+	Dispatch dispatch;
+	MainActivity main;
+
+	@Before
+	public void connect() throws IOException {
+		dispatch = Phone.dispatch();
+		dispatch.log.clear();
+	}
+
+	/** Starts the app with a GPS fix in Bucaramanga and waits for its first position report. */
+	MainActivity located() {
+		phone.prepare(true, true, BUCARAMANGA);
+		main = phone.start();
+		phone.locate(LocationManager.GPS_PROVIDER, 7.119, -73.122, 0);
+		received(" " + Phone.IMSI + " 7.119 -73.122");
+		return main;
+	}
+
+	/** Waits until the stand-in has printed a line that contains the text. */
+	void received(String text) {
+		assertTrue("dispatch never printed " + text + " in " + dispatch.log,
+				phone.waitFor(15000, () -> dispatch.log.stream().anyMatch(line -> line.contains(text))));
+	}
+
+	/** Clicks the button that shows the text, as a driver does. */
+	static void click(Activity activity, String text) {
+		View button = find(activity.getWindow().getDecorView(), text);
+		assertTrue("no button " + text, button != null);
+		button.performClick();
+	}
+
+	static View find(View view, String text) {
+		if (view instanceof Button && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	boolean shown(int id) {
+		return main.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@After
+	public void stop() {
+		phone.stop();
+		Conn.connected = false;
+		Conn.fixed_GPS = false;
+		Conn.sending = Conn.send = Conn.panic = false;
+		Conn.dataread = Conn.data_to_send = Conn.city = Conn.dep = "";
+		Conn.time = Conn.not_time = Conn.timecon = 10;
+		MainActivity.connected = MainActivity.fixed_GPS = MainActivity.sending = false;
+		MainActivity.service_on = MainActivity.service_msg = MainActivity.tax_start = false;
+		MainActivity.speed = MainActivity.old_speed = null;
+		MainActivity.distance_acc = MainActivity.tax_count = 0;
+		MainActivity.uni = 5;
+		MainActivity.dec = 2;
+		MainActivity.units = 25;
+		MainActivity.confirm_min = 12;
+		MainActivity.confirm_sec = 0;
+		MainActivity.cost_text = "";
+		MainActivity.button_text = "Iniciar";
+		Confirm.time = null;
+	}
+}
