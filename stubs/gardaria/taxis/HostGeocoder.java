@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Geocoder.class)
 public class HostGeocoder {
@@ -36,7 +35,6 @@ public class HostGeocoder {
 		return addresses.subList(0, Math.min(maxResults, addresses.size()));
 	}
 
-	@Resetter
 	public static void reset() {
 		addresses = new ArrayList<Address>();
 		error = null;

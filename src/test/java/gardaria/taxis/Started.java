@@ -1,8 +1,11 @@
 package gardaria.taxis;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app started as Android starts it, with the dispatch stand-in as its server. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,32 @@ public abstract class Started {
 		return null;
 	}
 
+	/** A dispatch offer ("goto") as the main screen shows it. */
+	void offered(String offer) {
+		dispatch.send(offer);
+		assertTrue(phone.waitFor(5000, () -> shown(R.id.dir1) && text(R.id.accept1).startsWith("Aceptar (")));
+	}
+
+	/** The dialog on top, as the driver sees it. */
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		phone.idle();
+	}
+
+	/** The next activity that the app started, of the given class. */
+	Intent started(Class<?> screen) {
+		for (Intent next; (next = shadowOf(phone.app()).getNextStartedActivity()) != null;) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+				return next;
+			}
+		}
+		throw new AssertionError("no " + screen.getSimpleName() + " started");
+	}
+
 	String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
@@ -79,7 +109,19 @@ public abstract class Started {
 
 	@After
 	public void stop() {
+		if (main != null && main.GPS_Get != null) {
+			main.GPS_Get.cancel(true);
+		}
+		if (main != null) {
+			main.conf_time.cancel();
+		}
+		for (java.util.Timer timer : new java.util.Timer[] {Conn.serv_timer, Conn.not_timer}) {
+			if (timer != null) {
+				timer.cancel();
+			}
+		}
 		phone.stop();
+		HostGeocoder.reset();
 		Conn.connected = false;
 		Conn.fixed_GPS = false;
 		Conn.sending = Conn.send = Conn.panic = false;
