@@ -5,7 +5,9 @@
  * asked for and never connects out. From then on it is the dispatch server: it prints every chunk
  * that the app sends, and sends each line typed on its input to every connected app, with "|"
  * turned into a line break ("goto Calle 1|Ana|1234", "msg|Central|Hola").
- * Run: java stubs/gardaria/taxis/Dispatch.java [port]
+ * A link asked for port 80 is the web geocoder that the app asks when the phone's geocoder fails
+ * (stubs/hosts sends its name here too): it answers with the address given to the stand-in.
+ * Run: java stubs/gardaria/taxis/Dispatch.java [port] ["address, city, department, country"]
  */
 package gardaria.taxis;
 
@@ -26,6 +28,8 @@ public class Dispatch {
 	/** Every line that it printed, for the tests to read. */
 	public final List<String> log = new CopyOnWriteArrayList<String>();
 	final List<Socket> links = new CopyOnWriteArrayList<Socket>();
+	/** The web geocoder's answer, its parts separated by ", ". */
+	public String address = "";
 
 	public Dispatch(int port) throws IOException {
 		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -67,6 +71,10 @@ public class Dispatch {
 					: InetAddress.getByAddress(address).getHostAddress()) + ":" + in.readUnsignedShort();
 			out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
 			print("connected " + asked);
+			if (asked.endsWith(":80")) {
+				geocode(link);
+				return;
+			}
 			links.add(link);
 			byte[] buf = new byte[1024];
 			int read;
@@ -86,6 +94,27 @@ public class Dispatch {
 		}
 		links.remove(link);
 		print("closed " + asked);
+	}
+
+	/** Answers a web geocoding request with the address, in the web geocoder's JSON. */
+	void geocode(Socket link) throws IOException {
+		BufferedReader request = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.ISO_8859_1));
+		print("<- " + request.readLine());
+		while (!request.readLine().isEmpty()) {
+			// headers
+		}
+		StringBuilder parts = new StringBuilder();
+		for (String part : address.split(", ")) {
+			parts.append(parts.length() == 0 ? "" : ",").append("{\"long_name\":\"" + part + "\",\"short_name\":\"" + part + "\"}");
+		}
+		String json = "{\"results\":[{\"formatted_address\":\"" + address + "\",\"address_components\":[" + parts + "]}],\"status\":\"OK\"}";
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		OutputStream out = link.getOutputStream();
+		out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length + "\r\n\r\n")
+				.getBytes(StandardCharsets.US_ASCII));
+		out.write(body);
+		link.close();
+		print("-> " + json);
 	}
 
 	/** Sends one dispatch message to every connected app, "|" turned into a line break. */
@@ -114,6 +143,7 @@ public class Dispatch {
 
 	public static void main(String[] args) throws IOException {
 		Dispatch dispatch = new Dispatch(args.length > 0 ? Integer.parseInt(args[0]) : 10800);
+		dispatch.address = args.length > 1 ? args[1] : "";
 		System.out.println("[dispatch] listening on 127.0.0.1:" + (args.length > 0 ? args[0] : "10800"));
 		BufferedReader typed = new BufferedReader(new InputStreamReader(System.in));
 		String line;

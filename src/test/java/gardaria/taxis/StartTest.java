@@ -85,6 +85,18 @@ public class StartTest extends Started {
 	}
 
 	@Test
+	public void failingGeocoderAsksTheWebGeocoder() {
+		phone.prepare(true, true, null);
+		HostGeocoder.error = "no geocoder";
+		dispatch.address = "Carrera 3 # 10-20, Ibague, Tolima, Colombia";
+		main = phone.start();
+		phone.locate(LocationManager.GPS_PROVIDER, 4.438, -75.232, 0);
+		received("<- GET /maps/api/geocode/json?latlng=4.438,-75.232&sensor=false HTTP/1.1");
+		assertTrue(phone.waitFor(5000, () -> ShadowToast.showedToast("Está conectad@ con la Ciudad de Ibague.")));
+		assertEquals("Tolima", Conn.dep);
+	}
+
+	@Test
 	public void menuShowsTheSimInformation() {
 		located();
 		shadowOf(main).clickMenuItem(R.id.sim_info);
