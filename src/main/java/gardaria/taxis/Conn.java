@@ -843,9 +843,9 @@ public class Conn extends Service {
 				MainActivity.speed = (double) location.getSpeed();
 
 				if ((provider.equals("network")) && location.hasAccuracy()) {
-					fixed_GPS = true;
 					lat = location.getLatitude();
 					lon = location.getLongitude();
+					fixed_GPS = true;
 
 					Intent bci = new Intent("gardaria.taxis.Conn.REQUEST_PROCESSED");
 					bci.putExtra("gps_status", "NET");
@@ -853,9 +853,9 @@ public class Conn extends Service {
 
 				} else if (provider.equals("gps") && location.hasAccuracy()) {
 
-					fixed_GPS = true;
 					lat = location.getLatitude();
 					lon = location.getLongitude();
+					fixed_GPS = true;
 
 					Intent bci = new Intent("gardaria.taxis.Conn.REQUEST_PROCESSED");
 					bci.putExtra("gps_status", "GPS");

@@ -109,11 +109,11 @@ public abstract class Started {
 
 	@After
 	public void stop() {
-		if (main != null && main.GPS_Get != null) {
-			main.GPS_Get.cancel(true);
-		}
 		if (main != null) {
 			main.conf_time.cancel();
+			if (main.GPS_Get != null) {
+				main.GPS_Get.cancel(true);
+			}
 		}
 		for (java.util.Timer timer : new java.util.Timer[] {Conn.serv_timer, Conn.not_timer}) {
 			if (timer != null) {
