@@ -57,7 +57,6 @@ public class StartTest extends Started {
 	@Test
 	public void linkConnectsReportsThePositionAndTheIconsFollowIt() {
 		located();
-		received("connected 203.0.113.1:12000");
 		assertNotNull(shadowOf(phone.conn.get()).getLastForegroundNotification());
 		assertTrue(phone.waitFor(2000, () -> icon(R.id.imageView7) == R.drawable.tick_48));
 		assertEquals(R.drawable.tick_48, icon(R.id.imageView6));

@@ -36,10 +36,11 @@ public abstract class Started {
 		dispatch.log.clear();
 	}
 
-	/** Starts the app with a GPS fix in Bucaramanga and waits for its first position report. */
+	/** Starts the app, connected, then gives it a GPS fix in Bucaramanga and waits for its report. */
 	MainActivity located() {
 		phone.prepare(true, true, BUCARAMANGA);
 		main = phone.start();
+		received("connected 203.0.113.1:12000");
 		phone.locate(LocationManager.GPS_PROVIDER, 7.119, -73.122, 0);
 		received(" " + Phone.IMSI + " 7.119 -73.122");
 		return main;
