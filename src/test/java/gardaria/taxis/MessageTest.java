@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,12 +91,12 @@ public class MessageTest extends Started {
 		located();
 		click(main, "Recibidos");
 		Inbox empty = Robolectric.buildActivity(Inbox.class, started(Inbox.class)).setup().get();
-		assertEquals("<vacio>", ((TextView) empty.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("<vacio>", text(empty, R.id.textView1));
 
 		dispatch.send("msg|Central|Hola conductor");
 		assertTrue(phone.waitFor(5000, () -> shown(R.id.textView4)));
 		click(main, "Recibidos");
 		Inbox inbox = Robolectric.buildActivity(Inbox.class, started(Inbox.class)).setup().get();
-		assertEquals("Hola conductor\n\n", ((TextView) inbox.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("Hola conductor\n\n", text(inbox, R.id.textView1));
 	}
 }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -185,10 +184,6 @@ public class OfferTest extends Started {
 		assertTrue(phone.waitFor(20000, screen::isFinishing));
 		shadowOf(main).callOnActivityResult(code, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		phone.idle();
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class OwnLinkTest extends Started {
 		dispatch.send("msg|x|Hola");
 		assertTrue(phone.waitFor(5000, () -> main.received_msgs.contains(";Hola")));
 		Test screen = Robolectric.buildActivity(Test.class, started(Test.class)).setup().get();
-		assertEquals("Hola", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("Hola", text(screen, R.id.textView1));
 	}
 
 	@org.junit.Test

@@ -101,7 +101,11 @@ public abstract class Started {
 	}
 
 	String text(int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
+		return text(main, id);
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	boolean shown(int id) {

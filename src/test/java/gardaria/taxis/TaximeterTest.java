@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +27,7 @@ public class TaximeterTest extends Started {
 	}
 
 	static String fare(Taximeter meter) {
-		return ((TextView) meter.findViewById(R.id.textView2)).getText().toString();
+		return text(meter, R.id.textView2);
 	}
 
 	@Test
