@@ -137,6 +137,7 @@ public class OfferTest extends Started {
 	public void confirmInTolimaNeedsNoCode() {
 		phone.prepare(true, true, "Carrera 3 # 10-20|Ibague, Tolima|Colombia");
 		main = phone.start();
+		received("connected 203.0.113.1:12000");
 		phone.locate(LocationManager.GPS_PROVIDER, 4.438, -75.232, 0);
 		assertTrue(phone.waitFor(5000, () -> Conn.dep.equals("Tolima")));
 		offered(OFFER);
