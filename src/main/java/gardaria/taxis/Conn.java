@@ -1,6 +1,5 @@
 package gardaria.taxis;
 
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -25,10 +24,12 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Timer;
@@ -61,7 +62,14 @@ public class Conn extends Service {
 	LocalBroadcastManager broadcastManager;
 	static Notification notification;
 
-	static Timer timercon, serv_timer, not_timer;
+	static Timer timercon, timer1, serv_timer, not_timer;
+
+	// Frees each sound's player once it has played.
+	static final MediaPlayer.OnCompletionListener release_player = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 
 	ImageView imageView01;
 	
@@ -103,7 +111,11 @@ public class Conn extends Service {
 		networking = new networking().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		GPS_Get = new GPS_Get().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-		Timer timercon = new Timer();
+		if (timercon != null) {
+			timercon.cancel();
+			timer1.cancel();
+		}
+		timercon = new Timer();
 		timercon.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -113,7 +125,7 @@ public class Conn extends Service {
 			}
 		}, 0, 100000);
 
-		Timer timer1 = new Timer();
+		timer1 = new Timer();
 		timer1.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -132,6 +144,8 @@ public class Conn extends Service {
 		connected = false;
 		networking.cancel(true);
 		GPS_Get.cancel(true);
+		timercon.cancel();
+		timer1.cancel();
 	}
 
 	public class networking extends AsyncTask<Void, String, Void> {
@@ -195,33 +209,33 @@ public class Conn extends Service {
 				}
 
 				if (isCancelled()) {
-					return null;
+					break;
 
 				}
 
 				try {
 
-					if (br.ready()) {
-						char[] buf = new char[1024];
-						int read = br.read(buf);
+					// Waits up to 50 ms for data; the end of the stream (-1) means the server closed the link.
+					socket.setSoTimeout(50);
+					char[] buf = new char[1024];
+					int read = br.read(buf);
 
-						if (read == 0) {
+					if (read == -1) {
 
-							connected = false;
-						}
+						throw new EOFException();
+					}
 
-						substr = "";
-						for (int i = 0; i < read; i++) {
+					substr = "";
+					for (int i = 0; i < read; i++) {
 
-							substr += buf[i];
-
-						}
-
-						dataread = substr;
-						publishProgress(dataread);
-
+						substr += buf[i];
 
 					}
+
+					dataread = substr;
+					publishProgress(dataread);
+
+				} catch (SocketTimeoutException quiet) {
 
 				} catch (Exception io) {
 
@@ -231,6 +245,7 @@ public class Conn extends Service {
 					while (!connected) {
 
 						try {
+							if (socket != null) socket.close();
 							socket = new Socket(IP, 12000);
 							connected = true;
 							send = true;
@@ -271,6 +286,7 @@ public class Conn extends Service {
 						while (!connected) {
 
 							try {
+								if (socket != null) socket.close();
 								socket = new Socket(IP, 12000);
 								connected = true;
 								send = true;
@@ -312,6 +328,7 @@ public class Conn extends Service {
 						while (!connected) {
 
 							try {
+								if (socket != null) socket.close();
 								socket = new Socket(IP, 12000);
 								connected = true;
 								send = true;
@@ -355,6 +372,7 @@ public class Conn extends Service {
 							while (!connected) {
 
 								try {
+									if (socket != null) socket.close();
 									socket = new Socket(IP, 12000);
 									connected = true;
 									send = true;
@@ -427,7 +445,7 @@ public class Conn extends Service {
 		@Override
 		protected void onProgressUpdate(String... data) {
 
-			if(!data[0].equals("Mensaje Enviado")){
+			if(!data[0].startsWith("Mensaje Enviado")){
 			
 
 			if (data[0].equals("disconnected")) {
@@ -446,11 +464,10 @@ public class Conn extends Service {
 
 				broadcastManager.sendBroadcast(bci);
 
-			} else if (!dataread.equals("")) {
+			} else if (!data[0].equals("")) {
 
 				MainActivity.wl.acquire();
-				KeyguardManager.KeyguardLock keyguardLock = ((KeyguardManager) (getSystemService(KEYGUARD_SERVICE))).newKeyguardLock("TAG");
-				keyguardLock.disableKeyguard();
+				MainActivity.keyguardLock.disableKeyguard();
 
 				Intent i = new Intent(
 						getApplication().getBaseContext(),
@@ -461,7 +478,7 @@ public class Conn extends Service {
 				getApplication().getBaseContext()
 						.startActivity(i);
 
-				String info = dataread.split("\\ ")[0];
+				String info = data[0].split("\\ ")[0];
 
 				if (info.equals("goto")) {
 
@@ -476,7 +493,7 @@ public class Conn extends Service {
 
 						Intent bci = new Intent(
 								"gardaria.taxis.Conn.REQUEST_PROCESSED");
-						bci.putExtra("add", dataread);
+						bci.putExtra("add", data[0]);
 
 						broadcastManager.sendBroadcast(bci);
 
@@ -489,6 +506,7 @@ public class Conn extends Service {
 						}, 0, 1000);
 						MediaPlayer mp = MediaPlayer.create(
 								getBaseContext(), R.raw.up);
+						mp.setOnCompletionListener(release_player);
 						mp.start();
 					} else {
 						data_to_send = "Servicio no aceptado.";
@@ -500,7 +518,7 @@ public class Conn extends Service {
 
 
 
-				String data_split[] = dataread.split("\\r?\\n");
+				String data_split[] = data[0].split("\\r?\\n");
 
 				if (data_split.length > 2 && data_split[0].equals("msg")) {
 
@@ -517,6 +535,7 @@ public class Conn extends Service {
 
 							MediaPlayer mp = MediaPlayer.create(
 									getBaseContext(), R.raw.up);
+							mp.setOnCompletionListener(release_player);
 							mp.start();
 
 							not_timer = new Timer();
@@ -533,6 +552,7 @@ public class Conn extends Service {
 
 						MediaPlayer mp = MediaPlayer.create(getBaseContext(),
 								R.raw.beep);
+						mp.setOnCompletionListener(release_player);
 						mp.start();
 
 					}
@@ -557,6 +577,7 @@ public class Conn extends Service {
 
 		if (time.intValue() != 0) {
 			MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.beep);
+			mp.setOnCompletionListener(release_player);
 			mp.start();
 			Intent bci = new Intent("gardaria.taxis.Conn.REQUEST_PROCESSED");
 			bci.putExtra("time", time.toString());
@@ -581,6 +602,7 @@ public class Conn extends Service {
 
 		if (not_time.intValue() != 0) {
 			MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.beep);
+			mp.setOnCompletionListener(release_player);
 			mp.start();
 			not_time = not_time.intValue() - 1;
 
@@ -603,7 +625,9 @@ public class Conn extends Service {
 		} else {
 			
 			timecon = 10;
-			networking1 = new networking().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			if (!connected) {
+				networking1 = new networking().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
 
 		}
 
@@ -652,7 +676,9 @@ public class Conn extends Service {
 						try {
 							address = geocoder.getFromLocation(lat, lon, 1);
 
-							publishProgress("geocoder");
+							if (!address.isEmpty()) {
+								publishProgress("geocoder");
+							}
 
 						} catch (IOException e) {
 							// Fall back to the web geocoding service.
@@ -676,6 +702,7 @@ public class Conn extends Service {
 
 									sb.append((char) b);
 								}
+								in.close();
 
 								publishProgress("http~" + sb.toString());
 							} catch (ClientProtocolException ex) {
@@ -706,7 +733,7 @@ public class Conn extends Service {
 				String[] addsplit = String.valueOf(address.get(0)).split("\"");
 
 				String number = addsplit[1].split("\\-")[0];
-				String[] ct = addsplit[3].split("\\, ");
+				String[] ct = (addsplit.length > 3 ? addsplit[3] : "").split("\\, ");
 				String[] sub_city = null;
 				try{
 					sub_city = addsplit[6].split("\\,")[2].split("\\ ")[0]
@@ -743,7 +770,7 @@ public class Conn extends Service {
 					} else if (dep.equals("Tolima")) {
 						city = "Ibague";
 						IP = "203.0.113.5";
-					} else if (sub_city[1].equals("Lima")) {
+					} else if (sub_city != null && sub_city.length > 1 && sub_city[1].equals("Lima")) {
 						city = "Lima";
 						IP = "203.0.113.6";
 					}

@@ -42,6 +42,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -62,6 +63,7 @@ public class MainActivity extends Activity {
 	
 	AsyncTask<Void, String, Void> GPS_Get, networking;
 	static PowerManager.WakeLock wl, pwl;
+	static KeyguardManager.KeyguardLock keyguardLock;
 	
 	public static Boolean fixed_GPS = false, sending = false;
 	static Boolean send = false, panic = false, service_on = false, service_msg = false;
@@ -81,7 +83,7 @@ public class MainActivity extends Activity {
 	TextToSpeech mTts;
 	
 	Integer count = 0, panic_count = 0;
-	String blablabla = null, dataread = "", signal_fix = "", reply = "", service_data = "", service_min = "", service_sec = "", received_msgs = "";
+	String blablabla = "", dataread = "", signal_fix = "", reply = "", service_data = "", service_min = "", service_sec = "", received_msgs = "";
 	
 	String speedtest = "", full_address="", client = "", phone = "", code = "";
 	Integer not_time = 10, timecon1 = 66;
@@ -336,6 +338,8 @@ public class MainActivity extends Activity {
 			        PowerManager.FULL_WAKE_LOCK | 
 			        PowerManager.ACQUIRE_CAUSES_WAKEUP | 
 			        PowerManager.ON_AFTER_RELEASE, "full");
+			 wl.setReferenceCounted(false);
+			 keyguardLock = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
 
 			pwl = pm.newWakeLock(
 			PowerManager.PARTIAL_WAKE_LOCK, "partial");
@@ -483,6 +487,8 @@ public class MainActivity extends Activity {
 	    if (pwl.isHeld()) {
 	        pwl.release();
 	    }
+	    
+	    keyguardLock.reenableKeyguard();
 	}
 	
 	@Override
@@ -495,6 +501,13 @@ public class MainActivity extends Activity {
 	    super.onDestroy();
 	    
 	    LocalBroadcastManager.getInstance(this).unregisterReceiver(br);
+	    
+	    if (GPS_Get != null) {
+	    	GPS_Get.cancel(true);
+	    }
+	    if (networking != null) {
+	    	networking.cancel(true);
+	    }
 	    
 	    try{
 	    	mTts.shutdown();
@@ -619,7 +632,7 @@ public class MainActivity extends Activity {
 	
 	public void Connect(View v){
 		connected = false;
-		new networking().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		networking = new networking().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	public void send(View v){
@@ -953,7 +966,7 @@ public class MainActivity extends Activity {
 				}      		          
 			}
 		}
-		blablabla = null;
+		blablabla = "";
 	}
 
 	public void panic(View v){
@@ -1197,7 +1210,7 @@ public class MainActivity extends Activity {
 
 		dialog.setPositiveButton(" > 15", new DialogInterface.OnClickListener() {
 			public void onClick (DialogInterface dialog, int which) {
-				Conn.data_to_send = "msg "+dir1.getText().toString()+" en 5 min";
+				Conn.data_to_send = "msg "+dir1.getText().toString()+" en 15 min";
 				Conn.sending=true;
 			}
 		});
@@ -1339,6 +1352,20 @@ public class MainActivity extends Activity {
 		}
 	}
 	
+	//Envia el mensaje cuando Conn ya envio el anterior.
+	private void sendNext(final String msg){
+		mTimerHandler.postDelayed(new Runnable() {
+			public void run() {
+				if(Conn.sending){
+					mTimerHandler.postDelayed(this, 500);
+				} else {
+					Conn.data_to_send = msg;
+					Conn.sending = true;
+				}
+			}
+		}, 500);
+	}
+	
 	public void call(View v){
 		 
 		  Intent calling = new Intent(Intent.ACTION_DIAL);
@@ -1436,9 +1463,8 @@ public class MainActivity extends Activity {
 		b17.setVisibility(View.VISIBLE);
 		b18.setVisibility(View.VISIBLE);
 		Conn.data_to_send = "Servicio aceptado."; 
-		
-		Conn.data_to_send = "msg "+dir1.getText().toString()+" en 5 min";
 		Conn.sending = true;
+		sendNext("msg "+dir1.getText().toString()+" en 5 min");
 		
 		CharSequence alert = "Mensaje Enviado.";
     	int duration = Toast.LENGTH_LONG;
@@ -1473,9 +1499,8 @@ public class MainActivity extends Activity {
 		b17.setVisibility(View.VISIBLE);
 		b18.setVisibility(View.VISIBLE);
 		Conn.data_to_send = "Servicio aceptado."; 
-		
-		Conn.data_to_send = "msg "+dir1.getText().toString()+" en 10 min";
 		Conn.sending = true;
+		sendNext("msg "+dir1.getText().toString()+" en 10 min");
 		
 		CharSequence alert = "Mensaje Enviado.";
     	int duration = Toast.LENGTH_LONG;
@@ -1550,23 +1575,15 @@ public class MainActivity extends Activity {
 	}	
 	
 	public void msg_cancel(View v){
-		service_msg=false;
-		dir1.setVisibility(View.INVISIBLE);
-		b17.setVisibility(View.INVISIBLE);
-		b18.setVisibility(View.INVISIBLE);
-		
-		CharSequence alert = "Su Servicio ha sido Cancelado.";
-    	int duration = Toast.LENGTH_LONG;
-    	
-    	Toast toast = Toast.makeText(this, alert, duration);
-    	toast.show();
-		
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle("GARDARIA 2015");
 		dialog.setMessage("Esta seguro/a de Cancelar el servicio?");
 		dialog.setPositiveButton("Si", new OnClickListener() {
 			public void onClick (DialogInterface arg0, int arg1) {
+				service_msg=false;
 				dir1.setVisibility(View.INVISIBLE);
+				b17.setVisibility(View.INVISIBLE);
+				b18.setVisibility(View.INVISIBLE);
 				
 				TextView tv3 = (TextView) findViewById(R.id.textView3);
 				tv3.setVisibility(View.INVISIBLE);
@@ -1769,25 +1786,26 @@ public class MainActivity extends Activity {
 			   }
 				 
 				 if(isCancelled()){
-					 return null;
+					 break;
 				 }
 				 
 				try {
-					if(br.ready()){
-						char[] buf = new char[1024];
-						int read = br.read(buf);
-						if(read == 0){
-		        			 connected=false;
-		        		}
-						StringBuilder dataRead = new StringBuilder();
-						String test = "";
-						for(int i=0; i<read; i++){
-							test+=buf[i];
-						}
-						dataread = test;
-						blablabla = test;
-						publishProgress(dataread);
+					//Espera datos hasta 50 ms; el fin del flujo (-1) es el cierre del enlace.
+					socket.setSoTimeout(50);
+					char[] buf = new char[1024];
+					int read = br.read(buf);
+					if(read == -1){
+						break;
 					}
+					StringBuilder dataRead = new StringBuilder();
+					String test = "";
+					for(int i=0; i<read; i++){
+						test+=buf[i];
+					}
+					dataread = test;
+					blablabla = test;
+					publishProgress(dataread);
+				} catch (SocketTimeoutException e) {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1804,6 +1822,7 @@ public class MainActivity extends Activity {
 						while(connected==false){
 
 							try {
+								if (socket != null) socket.close();
 								socket = new Socket("203.0.113.20", 12000);
 								connected = true;
 								send = true;
@@ -1831,6 +1850,7 @@ public class MainActivity extends Activity {
 						while(connected==false){
 
 							try {
+								if (socket != null) socket.close();
 								socket = new Socket("203.0.113.20", 12000);
 								connected = true;
 								send = true;
@@ -1858,6 +1878,7 @@ public class MainActivity extends Activity {
 						while(connected==false){
 
 							try {
+								if (socket != null) socket.close();
 								socket = new Socket("203.0.113.20", 12000);
 								connected = true;
 								send = true;
@@ -1922,18 +1943,16 @@ public class MainActivity extends Activity {
 				iv7.setImageResource(R.drawable.tick_48);				
 			}
 			else {
-				if(!dataread.equals("")){
+				if(!data[0].equals("")){
 					wl.acquire();
 				
-					KeyguardManager myKM = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-					KeyguardManager.KeyguardLock lock = myKM.newKeyguardLock("TAG");
-					lock.disableKeyguard();
+					keyguardLock.disableKeyguard();
 					Intent i = new Intent( getApplication().getBaseContext(),MainActivity.class);  				
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  				
 					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);  				
 					getApplication().getBaseContext().startActivity(i); 
 								
-					String[] data_split = dataread.split("\\ ");
+					String[] data_split = data[0].split("\\ ");
 					
 					if(data_split[0].equals("goto")){
 						
@@ -1941,6 +1960,7 @@ public class MainActivity extends Activity {
 						String joining = address[0].substring(5);
 						
 						final MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.up);
+						mp.setOnCompletionListener(Conn.release_player);
 						mp.start();
 						
 						dir1.setVisibility(View.VISIBLE);
@@ -1949,12 +1969,13 @@ public class MainActivity extends Activity {
 						dir1.setText(joining);
 					}
 					
-					String[] nride = dataread.split("\\r?\\n");
+					String[] nride = data[0].split("\\r?\\n");
 					if(nride[0].equals("msg")){
 						
 						received_msgs = received_msgs + ";" + nride[2];
 						
 						final MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.beep);
+						mp.setOnCompletionListener(Conn.release_player);
 						mp.start();
 						
 						Intent in = new Intent(MainActivity.this, Test.class);

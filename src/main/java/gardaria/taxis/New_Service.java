@@ -55,8 +55,15 @@ public class New_Service extends Activity {
 			TextView tw2 = (TextView) findViewById(R.id.textView1);
 			tw2.setText(timer.toString());
 			MediaPlayer a_tone = MediaPlayer.create(getBaseContext(), R.raw.beep);
+			a_tone.setOnCompletionListener(Conn.release_player);
 			a_tone.start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer1.cancel();
 	}
 
 	@Override

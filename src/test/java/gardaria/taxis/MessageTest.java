@@ -12,7 +12,9 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowKeyguardManager.ShadowKeyguardLock;
 import org.robolectric.shadows.ShadowToast;
 
 public class MessageTest extends Started {
@@ -32,6 +34,22 @@ public class MessageTest extends Started {
 		assertEquals(".", text(R.id.button13));
 		main.findViewById(R.id.button13).performClick();
 		assertTrue(shown(R.id.textView4));
+	}
+
+	@Test
+	public void messagesReadTogetherAreAllShownAndTheScreenLocksAgain() throws InterruptedException {
+		located();
+		dispatch.send("msg|Central|Uno");
+		read(() -> Conn.dataread, "msg\nCentral\nUno");
+		dispatch.send("msg|Central|Dos");
+		read(() -> Conn.dataread, "msg\nCentral\nDos");
+		assertTrue(phone.waitFor(5000, () -> text(R.id.textView4).equals("Dos\n\nUno")));
+		ShadowKeyguardLock keyguard = Shadow.extract(MainActivity.keyguardLock);
+		assertFalse(keyguard.isEnabled());
+
+		phone.main.pause().resume();
+		assertFalse(MainActivity.wl.isHeld());
+		assertTrue(keyguard.isEnabled());
 	}
 
 	@Test

@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class OfferTest extends Started {
@@ -68,6 +72,7 @@ public class OfferTest extends Started {
 	public void openOfferAnsweredInFiveMinutes() {
 		openOffer();
 		click(main, "5 min");
+		received("Servicio aceptado.");
 		received("msg Calle 5 # 3 en 5 min");
 		assertTrue(shown(R.id.button17) && shown(R.id.button18));
 		assertFalse(shown(R.id.button14));
@@ -91,7 +96,8 @@ public class OfferTest extends Started {
 	@Test
 	public void cancelAsksAndAbortsTheService() {
 		accepted(OFFER);
-		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		received("msg Calle 1 en 15 min");
 		click(main, "Cancelar servicio");
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		received("Servicio abortado.");
@@ -104,9 +110,13 @@ public class OfferTest extends Started {
 		openOffer();
 		click(main, "10 min");
 		click(main, "Cancelar oferta");
-		assertFalse(shown(R.id.button17));
+		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(shown(R.id.button17) && MainActivity.service_msg);
+		assertFalse(ShadowToast.showedToast("Su Servicio ha sido Cancelado."));
+		click(main, "Cancelar oferta");
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		received("Servicio abortado.");
+		assertFalse(shown(R.id.button17) || MainActivity.service_msg);
 	}
 
 	@Test
@@ -209,6 +219,22 @@ public class OfferTest extends Started {
 				new Intent().putExtra("service data", OFFER.replace('|', '\n'))).setup();
 		replied(again.get(), 0);
 		received("Servicio caducado.");
+	}
+
+	@Test
+	public void newOfferFreesItsBeepsAndLeavingStopsTheCountdown() {
+		List<ShadowMediaPlayer> beeps = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(shadow));
+		phone.prepare(true, true, null);
+		ActivityController<New_Service> offer = Robolectric.buildActivity(New_Service.class,
+				new Intent().putExtra("service data", OFFER.replace('|', '\n'))).setup();
+		assertTrue(phone.waitFor(3000, () -> !beeps.isEmpty() && beeps.get(0).getState() == ShadowMediaPlayer.State.END));
+
+		offer.get().onBackPressed();
+		offer.pause().stop().destroy();
+		String left = text(offer.get(), R.id.textView1);
+		phone.waitFor(1500, () -> false);
+		assertEquals(left, text(offer.get(), R.id.textView1));
 	}
 
 	@Test

@@ -29,21 +29,30 @@ public class OwnLinkTest extends Started {
 	}
 
 	@org.junit.Test
-	public void connectOpensTheLinkAndDcClosesIt() {
+	public void connectOpensTheLinkAndDcOrTheServerClosesIt() throws Exception {
 		located();
 		click(main, "Conectar");
 		received("connected 203.0.113.10:12000");
 		click(main, "Desconectar");
 		received("closed 203.0.113.10:12000");
+
+		click(main, "Conectar");
+		assertTrue(phone.waitFor(5000, () -> MainActivity.connected));
+		dispatch.drop();
+		assertTrue(phone.waitFor(2000, () -> !MainActivity.connected));
 	}
 
 	@org.junit.Test
-	public void messageOnTheLinkOpensTestAndIsKeptForTheInbox() {
+	public void messagesOnTheLinkOpenTestAndAreKeptForTheInbox() throws InterruptedException {
 		located();
 		click(main, "Conectar");
 		received("connected 203.0.113.10:12000");
 		dispatch.send("msg|x|Hola");
-		assertTrue(phone.waitFor(5000, () -> main.received_msgs.contains(";Hola")));
+		read(() -> main.dataread, "msg\nx\nHola");
+		dispatch.send("msg|x|Chau");
+		read(() -> main.dataread, "msg\nx\nChau");
+		assertTrue(phone.waitFor(5000, () -> main.received_msgs.contains(";Chau")));
+		assertEquals("Chau", started(Test.class).getStringExtra("msg data"));
 		Test screen = Robolectric.buildActivity(Test.class, started(Test.class)).setup().get();
 		assertEquals("Hola", text(screen, R.id.textView1));
 	}
@@ -54,11 +63,11 @@ public class OwnLinkTest extends Started {
 		click(main, "Conectar");
 		received("connected 203.0.113.10:12000");
 		dispatch.send(GPRMC);
-		for (int i = 0; i < 100 && main.dataread.isEmpty(); i++) {
-			Thread.sleep(50);
-		}
+		read(() -> main.dataread, GPRMC);
 		click(main, "Ver datos");
 		assertEquals(GPRMC, text(R.id.textView4));
+		click(main, "Leer GPRMC");
+		assertEquals("4.6 -74.075", text(R.id.textView1));
 		click(main, "Leer GPRMC");
 		assertEquals("4.6 -74.075", text(R.id.textView1));
 

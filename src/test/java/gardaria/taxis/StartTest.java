@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -18,6 +19,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.security.Permission;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -63,6 +67,52 @@ public class StartTest extends Started {
 
 		shadowOf(phone.location()).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
 		assertTrue(phone.waitFor(2000, () -> icon(R.id.imageView6) == R.drawable.x_red_thin_shadow));
+	}
+
+	@Test
+	public void droppedLinkReconnectsAtOnceAndDestroyStopsTheTimers() throws Exception {
+		phone.prepare(true, true, null);
+		main = phone.start();
+		received("connected 203.0.113.1:12000");
+		dispatch.log.clear();
+		dispatch.drop();
+		received("connected 203.0.113.1:12000");
+
+		Timer[] timers = {Conn.timercon, Conn.timer1};
+		phone.conn.destroy();
+		phone.conn = null;
+		for (Timer timer : timers) {
+			try {
+				timer.schedule(new TimerTask() {
+					public void run() {
+					}
+				}, 1000);
+				fail("timer still running");
+			} catch (IllegalStateException cancelled) {
+			}
+		}
+	}
+
+	@Test
+	public void emptyGeocoderAnswerChoosesNoRegion() {
+		phone.prepare(true, true, null);
+		main = phone.start();
+		received("connected 203.0.113.1:12000");
+		phone.locate(LocationManager.GPS_PROVIDER, 7.119, -73.122, 0);
+		received(" " + Phone.IMSI + " 7.119 -73.122");
+		assertEquals("", Conn.city);
+	}
+
+	@Test
+	public void oneLineAddressKeepsTheServer() {
+		Address found = new Address(new Locale("es", "CO"));
+		found.setAddressLine(0, "Calle 35 # 20-10, Bucaramanga, Santander, Colombia");
+		HostGeocoder.addresses.add(found);
+		phone.prepare(true, true, null);
+		main = phone.start();
+		phone.locate(LocationManager.GPS_PROVIDER, 7.119, -73.122, 0);
+		assertTrue(phone.waitFor(5000, () -> ShadowToast.showedToast(
+				"Está conectad@ con la Ciudad de Conectado al servidor:203.0.113.12.0 BETA 2")));
 	}
 
 	@Test

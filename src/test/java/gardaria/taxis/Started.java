@@ -1,5 +1,6 @@
 package gardaria.taxis;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,14 @@ public abstract class Started {
 	void received(String text) {
 		assertTrue("dispatch never printed " + text + " in " + dispatch.log,
 				phone.waitFor(15000, () -> dispatch.log.stream().anyMatch(line -> line.contains(text))));
+	}
+
+	/** Waits, without running the main looper, until the link has read the text. */
+	static void read(Supplier<String> link, String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !link.get().equals(text); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(text, link.get());
 	}
 
 	/** Clicks the button that shows the text, as a driver does. */
