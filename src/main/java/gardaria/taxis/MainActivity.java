@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 	TextToSpeech mTts;
 	
 	Integer count = 0, panic_count = 0;
-	String blablabla = "", dataread = "", signal_fix = "", reply = "", service_data = "", service_min = "", service_sec = "", received_msgs = "";
+	String nmea_data = "", dataread = "", signal_fix = "", reply = "", service_data = "", service_min = "", service_sec = "", received_msgs = "";
 	
 	String speedtest = "", full_address="", client = "", phone = "", code = "";
 	Integer not_time = 10, timecon1 = 66;
@@ -296,9 +296,9 @@ public class MainActivity extends Activity {
 				        		 b13.setVisibility(View.VISIBLE);
 				        		 b19.setVisibility(View.INVISIBLE);
 				        		 b19.setEnabled(false);
-				        		 String dd = msg.split("\\*")[1];
+				        		 String direccion = msg.split("\\*")[1];
 				        		 dir1.setVisibility(View.VISIBLE);
-				        		 dir1.setText(dd);
+				        		 dir1.setText(direccion);
 				        		 b14.setVisibility(View.VISIBLE);
 				        		 b15.setVisibility(View.VISIBLE);
 				        		 b16.setVisibility(View.VISIBLE);
@@ -938,35 +938,35 @@ public class MainActivity extends Activity {
 		TextView t2 = (TextView) findViewById(R.id.textView1);
 		DecimalFormat df =  new DecimalFormat("#.######");
 
-		String[] asd = blablabla.split("\\$");
-		for(int i=0; i<asd.length; i++){
-			String[] bnt = asd[i].split("\\,");
-			if(bnt[0].equals("GPRMC") && bnt[2].equals("A")){
+		String[] sentences = nmea_data.split("\\$");
+		for(int i=0; i<sentences.length; i++){
+			String[] fields = sentences[i].split("\\,");
+			if(fields[0].equals("GPRMC") && fields[2].equals("A")){
 				try {
-					lat = Double.parseDouble(bnt[3])/100;
-					String[] dlt = String.valueOf(lat).split("\\.");
-					double min = (Double.parseDouble(dlt[1])) / (6*Math.pow(10,(dlt[1].length()-1)));
-					lat = Double.parseDouble(dlt[0])+min;
+					lat = Double.parseDouble(fields[3])/100;
+					String[] lat_parts = String.valueOf(lat).split("\\.");
+					double lat_min = (Double.parseDouble(lat_parts[1])) / (6*Math.pow(10,(lat_parts[1].length()-1)));
+					lat = Double.parseDouble(lat_parts[0])+lat_min;
 					lat = Double.parseDouble(df.format(lat));
-					if(bnt[4].equals("S")){
+					if(fields[4].equals("S")){
 						lat = -lat;
 					}
-					lon = Double.parseDouble(bnt[5])/100;
-					String[] dln = String.valueOf(lon).split("\\.");
-					double min2 = (Double.parseDouble(dln[1])) / (6*Math.pow(10,(dln[1].length()-1)));
-					lon = Double.parseDouble(dln[0])+min2;
+					lon = Double.parseDouble(fields[5])/100;
+					String[] lon_parts = String.valueOf(lon).split("\\.");
+					double lon_min = (Double.parseDouble(lon_parts[1])) / (6*Math.pow(10,(lon_parts[1].length()-1)));
+					lon = Double.parseDouble(lon_parts[0])+lon_min;
 					lon = Double.parseDouble(df.format(lon));
-					if(bnt[6].equals("W")){
+					if(fields[6].equals("W")){
 						lon = -lon;
 					}
 					t2.setText(lat+" "+lon);
 				} catch(NumberFormatException e) {
-					t2.setText(bnt[3]+" "+bnt[5]);
+					t2.setText(fields[3]+" "+fields[5]);
 					e.printStackTrace();
 				}      		          
 			}
 		}
-		blablabla = "";
+		nmea_data = "";
 	}
 
 	public void panic(View v){
@@ -1797,13 +1797,12 @@ public class MainActivity extends Activity {
 					if(read == -1){
 						break;
 					}
-					StringBuilder dataRead = new StringBuilder();
-					String test = "";
+					String chunk = "";
 					for(int i=0; i<read; i++){
-						test+=buf[i];
+						chunk+=buf[i];
 					}
-					dataread = test;
-					blablabla = test;
+					dataread = chunk;
+					nmea_data = chunk;
 					publishProgress(dataread);
 				} catch (SocketTimeoutException e) {
 				} catch (IOException e) {
@@ -1957,7 +1956,7 @@ public class MainActivity extends Activity {
 					if(data_split[0].equals("goto")){
 						
 						String[] address = data[0].split("\\r?\\n");
-						String joining = address[0].substring(5);
+						String direccion = address[0].substring(5);
 						
 						final MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.up);
 						mp.setOnCompletionListener(Conn.release_player);
@@ -1966,20 +1965,20 @@ public class MainActivity extends Activity {
 						dir1.setVisibility(View.VISIBLE);
 						acc1.setVisibility(View.VISIBLE);
 						
-						dir1.setText(joining);
+						dir1.setText(direccion);
 					}
 					
-					String[] nride = data[0].split("\\r?\\n");
-					if(nride[0].equals("msg")){
+					String[] msg_lines = data[0].split("\\r?\\n");
+					if(msg_lines[0].equals("msg")){
 						
-						received_msgs = received_msgs + ";" + nride[2];
+						received_msgs = received_msgs + ";" + msg_lines[2];
 						
 						final MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.beep);
 						mp.setOnCompletionListener(Conn.release_player);
 						mp.start();
 						
 						Intent in = new Intent(MainActivity.this, Test.class);
-						in.putExtra("msg data", nride[2]);
+						in.putExtra("msg data", msg_lines[2]);
 						startActivity(in);
 					}
 					dataread="";
