@@ -45,9 +45,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -98,10 +96,6 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		
-		Map<String, Object> targetParams = new HashMap<String, Object>();
-		targetParams.put("GEOLOCATION", "lat,lon");
-		targetParams.put("APP_VERSION", "2.1.7");	
 		
 		
 		dir1  = (TextView) findViewById(R.id.dir1); //Mensaje de Direccion.
@@ -265,7 +259,6 @@ public class MainActivity extends Activity {
 	        		 if(!msg.equals("") || !msg.equals(null)){
 	        			 String[] msg_split = msg.split("\\ ");
 	        			 
-	        			 EditText et2 = (EditText) findViewById(R.id.editText2);
 	        			 Button b9 = (Button) findViewById(R.id.button9);
 		        		 Button b10 = (Button) findViewById(R.id.button10);
 		        		 Button b11 = (Button) findViewById(R.id.button11);
@@ -575,10 +568,6 @@ public class MainActivity extends Activity {
 	    super.onConfigurationChanged(newConfiguration);
 	    setContentView(R.layout.activity_main);
 	    
-	    Map<String, Object> targetParams = new HashMap<String, Object>();
-		targetParams.put("GEOLOCATION", "lat,lon");
-		targetParams.put("APP_VERSION", "2.1.6");
-		
 		final ImageView iv6 = (ImageView) findViewById(R.id.imageView6);
 		
 		if(Conn.fixed_GPS==false){
@@ -771,7 +760,7 @@ public class MainActivity extends Activity {
 				Conn.data_to_send = data.getExtras().getString("reply");
 				Conn.sending = true;
 			} else if(requestCode == 100){
-				if(resultCode == 1) {
+				if(resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 		        	mTts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
 		        		@Override
 		        		public void onInit(int status) {
@@ -1194,8 +1183,6 @@ public class MainActivity extends Activity {
 		Button b11 = (Button) findViewById(R.id.button11);
 		b11.setVisibility(View.VISIBLE);
 		
-		TextView view = (TextView) findViewById(R.id.dir1);
-		
 		if(phone != ""){
 			Button b10 = (Button) findViewById(R.id.button10);
 			b10.setVisibility(View.VISIBLE);
@@ -1400,7 +1387,6 @@ public class MainActivity extends Activity {
 	
 	public void messg(View v){
 		
-		EditText text = (EditText) findViewById(R.id.editText2);		
         Button b9 = (Button) findViewById(R.id.button9);
 		Button b10 = (Button) findViewById(R.id.button10);
 		Button b11 = (Button) findViewById(R.id.button11);	
