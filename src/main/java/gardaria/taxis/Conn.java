@@ -1,7 +1,6 @@
 package gardaria.taxis;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -82,7 +81,7 @@ public class Conn extends Service {
 
 	public void onCreate() {
 
-		imageView01 = (ImageView) findViewById(R.id.ImageView01);
+		imageView01 = findViewById(R.id.ImageView01);
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		IMSI = tm.getSubscriberId();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -95,7 +94,6 @@ public class Conn extends Service {
 		Intent result = new Intent(this, MainActivity.class);
 		PendingIntent pi = PendingIntent.getActivity(this, 0, result,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		NotificationManager systemService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		bd.setContentIntent(pi);
 		notification = bd.build();
 	}
@@ -482,10 +480,6 @@ public class Conn extends Service {
 
 				if (info.equals("goto")) {
 
-					String ad = data[0].split("\\r?\\n")[0];
-
-					String direccion = ad.length() > 5 ? ad.substring(5) : "";
-
 					if (time.intValue() == 10
 							&& not_time.intValue() == 10
 							&& !MainActivity.service_on
@@ -794,15 +788,15 @@ public class Conn extends Service {
 
 			} else {
 
-				String[] mm = fix[0].split("\\~");
+				String[] answer = fix[0].split("\\~");
 				
 				JSONObject jo = new JSONObject();
 				try {
-					jo = new JSONObject(mm[1]);
+					jo = new JSONObject(answer[1]);
 					String add = ((JSONArray)jo.get("results")).getJSONObject(0).getString("formatted_address");
-					String test = ((JSONArray)((JSONArray)jo.get("results")).getJSONObject(0).get("address_components")).getJSONObject(2).getString("short_name");
+					String short_name = ((JSONArray)((JSONArray)jo.get("results")).getJSONObject(0).get("address_components")).getJSONObject(2).getString("short_name");
 					String[] ct = add.split("\\, ");
-					String[] ct_spl = ct[1].split("\\ ");
+					String[] city_words = ct[1].split("\\ ");
 					
 					if (city.equals("")) {
 
@@ -832,7 +826,7 @@ public class Conn extends Service {
 
 							city = "Ibague";
 							IP = "203.0.113.5";
-						} else if ((test.equals("Lima")) || (ct_spl[0].equals("Lima"))) {
+						} else if ((short_name.equals("Lima")) || (city_words[0].equals("Lima"))) {
 							city = "Lima";
 							IP = "203.0.113.6";
 						}
@@ -869,7 +863,7 @@ public class Conn extends Service {
 				String provider = location.getProvider();
 				MainActivity.speed = (double) location.getSpeed();
 
-				if ((provider.equals("network")) && location.hasAccuracy()) {
+				if ((provider.equals(LocationManager.NETWORK_PROVIDER)) && location.hasAccuracy()) {
 					lat = location.getLatitude();
 					lon = location.getLongitude();
 					fixed_GPS = true;
@@ -878,7 +872,7 @@ public class Conn extends Service {
 					bci.putExtra("gps_status", "NET");
 					broadcastManager.sendBroadcast(bci);
 
-				} else if (provider.equals("gps") && location.hasAccuracy()) {
+				} else if (provider.equals(LocationManager.GPS_PROVIDER) && location.hasAccuracy()) {
 
 					lat = location.getLatitude();
 					lon = location.getLongitude();
