@@ -10,8 +10,8 @@ import android.widget.TextView;
 public class Confirm extends Activity {
 
 	/**
-	 * Static so that MainActivity.TM() can redraw the time left through time_update. It points at the
-	 * view of the most recently created Confirm.
+	 * Static so that MainActivity.confirmCountdown() can redraw the time left through time_update.
+	 * It points at the view of the most recently created Confirm.
 	 */
 	static TextView time;
 

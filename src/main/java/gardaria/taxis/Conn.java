@@ -61,7 +61,7 @@ public class Conn extends Service {
 	LocalBroadcastManager broadcastManager;
 	static Notification notification;
 
-	static Timer timercon, timer1, serv_timer, not_timer;
+	static Timer timercon, report_timer, serv_timer, not_timer;
 
 	// Frees each sound's player once it has played.
 	static final MediaPlayer.OnCompletionListener release_player = new MediaPlayer.OnCompletionListener() {
@@ -111,20 +111,20 @@ public class Conn extends Service {
 
 		if (timercon != null) {
 			timercon.cancel();
-			timer1.cancel();
+			report_timer.cancel();
 		}
 		timercon = new Timer();
 		timercon.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				
-				TimerMethod4();
+				reconnectCountdown();
 				
 			}
 		}, 0, 100000);
 
-		timer1 = new Timer();
-		timer1.schedule(new TimerTask() {
+		report_timer = new Timer();
+		report_timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (connected){
@@ -143,7 +143,7 @@ public class Conn extends Service {
 		networking.cancel(true);
 		GPS_Get.cancel(true);
 		timercon.cancel();
-		timer1.cancel();
+		report_timer.cancel();
 	}
 
 	public class networking extends AsyncTask<Void, String, Void> {
@@ -495,7 +495,7 @@ public class Conn extends Service {
 						serv_timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								TimerMethod();
+								offerCountdown();
 							}
 						}, 0, 1000);
 						MediaPlayer mp = MediaPlayer.create(
@@ -536,7 +536,7 @@ public class Conn extends Service {
 							not_timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
-									TimerMethod2();
+									openOfferCountdown();
 								}
 							}, 0, 1000);
 
@@ -567,7 +567,7 @@ public class Conn extends Service {
 
 	}
 
-	public void TimerMethod() {
+	public void offerCountdown() {
 
 		if (time.intValue() != 0) {
 			MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.beep);
@@ -592,7 +592,7 @@ public class Conn extends Service {
 
 	}
 
-	public void TimerMethod2() {
+	public void openOfferCountdown() {
 
 		if (not_time.intValue() != 0) {
 			MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.beep);
@@ -611,7 +611,7 @@ public class Conn extends Service {
 		}
 	}
 
-	public void TimerMethod4() {
+	public void reconnectCountdown() {
 
 		if (timecon.intValue() != 0) {
 			

@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 	String nmea_data = "", dataread = "", signal_fix = "", reply = "", service_data = "", service_min = "", service_sec = "", received_msgs = "";
 	
 	String speedtest = "", full_address="", client = "", phone = "", code = "";
-	Integer not_time = 10, timecon1 = 66;
+	Integer not_time = 10, banner_time = 66;
 			
 	Boolean user_active = false, first_fix = false, last_found = false, first_look = true, auto_client=false, band = true;
 	int x = 1, contb = 0;
@@ -119,21 +119,21 @@ public class MainActivity extends Activity {
 		tv4.setMovementMethod(ScrollingMovementMethod.getInstance());
 		b19.setVisibility(View.INVISIBLE);
 		
-		mTimer1 = new Timer();
-		mTt1 = new TimerTask() {
+		mBannerTimer = new Timer();
+		mBannerTask = new TimerTask() {
 
 		public void run() {
 		mTimerHandler.post(new Runnable() {
 
 			public void run() {
 
-				start();
+				rotateBanner();
 
 				}
 			});
 		}
 		};
-		mTimer1.schedule(mTt1, 1, 1000);
+		mBannerTimer.schedule(mBannerTask, 1, 1000);
 
 		
 		br = new BroadcastReceiver() {
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
 		dialog.show();
 	}
 	
-	public void TimerMethod() {
+	public void openOfferCountdown() {
 		if (not_time != 0){
 			not_time = not_time - 1;
 		}else{
@@ -779,7 +779,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void TM() {
+	public void confirmCountdown() {
         
         Button b1 = (Button) findViewById(R.id.button1);
         
@@ -807,7 +807,7 @@ public class MainActivity extends Activity {
    		 
      	   MainActivity.this.runOnUiThread(new Runnable() {
      		   public void run() {       
-     			   TM();
+     			   confirmCountdown();
         }
     	   });
    	 }
@@ -960,9 +960,9 @@ public class MainActivity extends Activity {
 
 	public void panic(View v){
 		if(Conn.connected && Conn.fixed_GPS==true){
-			final Timer timer2 = new Timer();
+			final Timer panic_timer = new Timer();
 			
-			timer2.schedule(new TimerTask() {
+			panic_timer.schedule(new TimerTask() {
 			   @Override
 			   public void run() {
 				   if(panic_count <=2){
@@ -971,7 +971,7 @@ public class MainActivity extends Activity {
 				   } else {
 					   Conn.panic = false;
 					   panic_count = 0;
-					   timer2.cancel();
+					   panic_timer.cancel();
 				   }	  
 			   }
 			},0, 30000); 
@@ -985,7 +985,7 @@ public class MainActivity extends Activity {
 	
 	public static void taximetro(View v){
 		
-	    final Timer timer2 = new Timer();
+	    final Timer meter_timer = new Timer();
 	    
 	    //Prepare Taximeter Data.
 	    dec = 2;
@@ -993,7 +993,7 @@ public class MainActivity extends Activity {
 	    units = 25;
 
 
-	    timer2.schedule(new TimerTask() {
+	    meter_timer.schedule(new TimerTask() {
 		   @Override
 		   public void run() {
 		
@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity {
 	
 			   if(tax_start == false){
 				   //stop thread (timer)
-				   timer2.cancel();
+				   meter_timer.cancel();
 			   } 
 		   }
 		},0, 1000); 	
@@ -1689,47 +1689,47 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-    private Timer mTimer1;
-    private TimerTask mTt1;
+    private Timer mBannerTimer;
+    private TimerTask mBannerTask;
     private Handler mTimerHandler = new Handler();
     
 
 	//Cuenta regresiva que alterna el aviso de version de pruebas.
-	private  void start() {
+	private  void rotateBanner() {
 		TextView tv6 = (TextView) findViewById(R.id.textView6);
 		ImageView view = (ImageView) findViewById(R.id.imageView8);
 		
-		if(timecon1<=66 && timecon1>=56){
-		timecon1--;
+		if(banner_time<=66 && banner_time>=56){
+		banner_time--;
 		tv6.setText("ESTA ES UNA VERSION DE PRUEBAS. NO ES VALIDA PARA USARIO FINAL.!!");
 		}
-		if(timecon1<=55 && timecon1>=45){
-		timecon1--;
+		if(banner_time<=55 && banner_time>=45){
+		banner_time--;
 		tv6.setText("ESTA ES UNA VERSION DE PRUEBAS. NO ES VALIDA PARA USARIO FINAL.!!!!");
 		}
 		
-		if(timecon1<=44 && timecon1>=34){
-		timecon1--;
+		if(banner_time<=44 && banner_time>=34){
+		banner_time--;
 		tv6.setText("ESTA ES UNA VERSION DE PRUEBAS. NO ES VALIDA PARA USARIO FINAL.!!!!!!");
 		}
 		
-		if(timecon1<=33 && timecon1>=23){
-		timecon1--;
+		if(banner_time<=33 && banner_time>=23){
+		banner_time--;
 		tv6.setText("ESTA ES UNA VERSION DE PRUEBAS. NO ES VALIDA PARA USARIO FINAL.!!!!!!!!");
 		}
 		
-		if(timecon1<=22 && timecon1>=12){
-		timecon1--;
+		if(banner_time<=22 && banner_time>=12){
+		banner_time--;
 		tv6.setText("ESTA ES UNA VERSION DE PRUEBAS. NO ES VALIDA PARA USARIO FINAL,!!!!!!!!!!");
 		}
 		
-		if(timecon1<=11 && timecon1>=1){
-		timecon1--;
+		if(banner_time<=11 && banner_time>=1){
+		banner_time--;
 		tv6.setText("ESTA ES UNA VERSION DE PRUEBAS. NO ES VALIDA PARA USARIO FINAL.!!!!!!!!!!!!");
 		}
 		
-		if(timecon1==0){
-			timecon1=66;
+		if(banner_time==0){
+			banner_time=66;
 			tv6.setText("ESTA ES UNA VERSION DE PRUEBAS. NO ES VALIDA PARA USARIO FINAL.!!!!!!!!!!!!!!");
 		}
 	}

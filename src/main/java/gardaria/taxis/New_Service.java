@@ -13,11 +13,11 @@ import java.util.TimerTask;
 
 public class New_Service extends Activity {
 	/**
-	 * Seconds left. TimerMethod lowers this once per tick and, on reaching 0, replies "Servicio
+	 * Seconds left. countdown lowers this once per tick and, on reaching 0, replies "Servicio
 	 * caducado." and finishes.
 	 */
-	Integer timer = 15; 
-	Timer timer1 = new Timer();
+	Integer seconds_left = 15; 
+	Timer countdown_timer = new Timer();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class New_Service extends Activity {
 		setContentView(R.layout.activity_new__service);
 
 		// The first tick fires at once, so 15 becomes 14 without waiting a second.
-		timer1.schedule(new CountdownTask(), 0, 1000);
+		countdown_timer.schedule(new CountdownTask(), 0, 1000);
 
 		// The extra needs at least two lines, and the first must be at least five characters long,
 		// or the split or substring throws.
@@ -39,21 +39,21 @@ public class New_Service extends Activity {
 		ww.setText(as[1]);
 	}
 
-	public void TimerMethod() {
-		if (timer == 0){ 
+	public void countdown() {
+		if (seconds_left == 0){ 
 			Intent intent = new Intent();
 			intent.putExtra("reply", "Servicio caducado.");
 			setResult(RESULT_OK, intent);
 			// Without cancel, the timer would keep firing at 0 and call finish again every second.
-			timer1.cancel();
+			countdown_timer.cancel();
 			finish();
 		}
-		else if (timer == -1) {  
+		else if (seconds_left == -1) {  
 		}
 		else {
-			timer -=1; 
+			seconds_left -=1; 
 			TextView tw2 = (TextView) findViewById(R.id.textView1);
-			tw2.setText(timer.toString());
+			tw2.setText(seconds_left.toString());
 			MediaPlayer a_tone = MediaPlayer.create(getBaseContext(), R.raw.beep);
 			a_tone.setOnCompletionListener(Conn.release_player);
 			a_tone.start();
@@ -63,7 +63,7 @@ public class New_Service extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		timer1.cancel();
+		countdown_timer.cancel();
 	}
 
 	@Override
@@ -80,14 +80,14 @@ public class New_Service extends Activity {
 		Intent intent = new Intent();
 		intent.putExtra("reply", "Servicio aceptado.");
 		setResult(RESULT_OK, intent);
-		timer1.cancel();
+		countdown_timer.cancel();
 		finish();
 	}
 	public void Rejected(View v) {
 		Intent intent = new Intent();
 		intent.putExtra("reply", "Servicio no aceptado.");
 		setResult(RESULT_OK, intent);
-		timer1.cancel();
+		countdown_timer.cancel();
 		finish();
 	}
 	private class CountdownTask extends TimerTask {
@@ -96,7 +96,7 @@ public class New_Service extends Activity {
 			// thread.
 			runOnUiThread(new Runnable() {
 				public void run() {
-					TimerMethod();
+					countdown();
 				}
 			});
 		}

@@ -78,7 +78,7 @@ public class StartTest extends Started {
 		dispatch.drop();
 		received("connected 203.0.113.1:12000");
 
-		Timer[] timers = {Conn.timercon, Conn.timer1};
+		Timer[] timers = {Conn.timercon, Conn.report_timer};
 		phone.conn.destroy();
 		phone.conn = null;
 		for (Timer timer : timers) {
