@@ -23,15 +23,15 @@ public class Inbox extends Activity {
 	        if(!data.equals("")){
 	        
 		        String data_split[] = data.split("\\;");
-		        String fxd = "";
+		        String messages = "";
 		        	
 				for(int i=1;i<data_split.length;i++){
 					
-					fxd += data_split[i] + "\n\n";
+					messages += data_split[i] + "\n\n";
 					
 				}
 				tv1.setMovementMethod(new ScrollingMovementMethod());
-		        tv1.setText(fxd);
+		        tv1.setText(messages);
 				
 	        }else{
 	        	

@@ -28,15 +28,14 @@ public class New_Service extends Activity {
 		countdown_timer.schedule(new CountdownTask(), 0, 1000);
 
 		// The extra needs at least two lines, and the first must be at least five characters long,
-		// or the split or substring throws.
-		String s_serv =  getIntent().getExtras().get("service data").toString();
+		// or lines[1] or the substring throws.
+		String service_data =  getIntent().getExtras().get("service data").toString();
 		TextView tv7 = (TextView) findViewById(R.id.textView7);
-		String as[] = s_serv.split("\\r?\\n");
-		as[0].split("\\ ");
-		String vhl = as[0].substring(5);			
-		tv7.setText(vhl);
-		TextView ww = (TextView) findViewById(R.id.textView2);
-		ww.setText(as[1]);
+		String lines[] = service_data.split("\\r?\\n");
+		String direccion = lines[0].substring(5);			
+		tv7.setText(direccion);
+		TextView tv2 = (TextView) findViewById(R.id.textView2);
+		tv2.setText(lines[1]);
 	}
 
 	public void countdown() {
@@ -52,8 +51,8 @@ public class New_Service extends Activity {
 		}
 		else {
 			seconds_left -=1; 
-			TextView tw2 = (TextView) findViewById(R.id.textView1);
-			tw2.setText(seconds_left.toString());
+			TextView tv1 = (TextView) findViewById(R.id.textView1);
+			tv1.setText(seconds_left.toString());
 			MediaPlayer a_tone = MediaPlayer.create(getBaseContext(), R.raw.beep);
 			a_tone.setOnCompletionListener(Conn.release_player);
 			a_tone.start();

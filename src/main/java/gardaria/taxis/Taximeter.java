@@ -30,7 +30,7 @@ public class Taximeter extends Activity {
 	 }
 	};
 
-	String tenthsDigit = "0";
+	String tensDigit = "0";
 	String unitsDigit = "0";
 	String hundredsDigit = "0";
 	
@@ -71,10 +71,10 @@ public class Taximeter extends Activity {
 			cent.setVisibility(View.INVISIBLE);
 			// -1 means 9 is on display and the next carry turns it to 0, so it is drawn as 9.
 			if (MainActivity.dec == -1){
-				tenthsDigit = "9";
+				tensDigit = "9";
 			}
 			else{
-				tenthsDigit = MainActivity.dec.toString();
+				tensDigit = MainActivity.dec.toString();
 			}
 			if (MainActivity.uni == -1){
 				unitsDigit = "9";
@@ -87,10 +87,10 @@ public class Taximeter extends Activity {
 			cent.setVisibility(View.VISIBLE);
 			hundredsDigit = MainActivity.units.toString().substring(0, 1);
 			if (MainActivity.dec == -1){
-				tenthsDigit = "9";
+				tensDigit = "9";
 			}
 			else{
-				tenthsDigit = MainActivity.dec.toString();
+				tensDigit = MainActivity.dec.toString();
 			}
 			if (MainActivity.uni == -1){
 				unitsDigit = "9";
@@ -132,16 +132,16 @@ public class Taximeter extends Activity {
 			cent.setImageResource(R.drawable.seg_9);
 		}
 
-		if (tenthsDigit.equals("0")) deci.setImageResource(R.drawable.seg_0);
-		else if (tenthsDigit.equals("1")) deci.setImageResource(R.drawable.seg_1);
-		else if (tenthsDigit.equals("2")) deci.setImageResource(R.drawable.seg_2);
-		else if (tenthsDigit.equals("3")) deci.setImageResource(R.drawable.seg_3);
-		else if (tenthsDigit.equals("4")) deci.setImageResource(R.drawable.seg_4);
-		else if (tenthsDigit.equals("5")) deci.setImageResource(R.drawable.seg_5);
-		else if (tenthsDigit.equals("6")) deci.setImageResource(R.drawable.seg_6);
-		else if (tenthsDigit.equals("7")) deci.setImageResource(R.drawable.seg_7);
-		else if (tenthsDigit.equals("8")) deci.setImageResource(R.drawable.seg_8);
-		else if (tenthsDigit.equals("9")) deci.setImageResource(R.drawable.seg_9);
+		if (tensDigit.equals("0")) deci.setImageResource(R.drawable.seg_0);
+		else if (tensDigit.equals("1")) deci.setImageResource(R.drawable.seg_1);
+		else if (tensDigit.equals("2")) deci.setImageResource(R.drawable.seg_2);
+		else if (tensDigit.equals("3")) deci.setImageResource(R.drawable.seg_3);
+		else if (tensDigit.equals("4")) deci.setImageResource(R.drawable.seg_4);
+		else if (tensDigit.equals("5")) deci.setImageResource(R.drawable.seg_5);
+		else if (tensDigit.equals("6")) deci.setImageResource(R.drawable.seg_6);
+		else if (tensDigit.equals("7")) deci.setImageResource(R.drawable.seg_7);
+		else if (tensDigit.equals("8")) deci.setImageResource(R.drawable.seg_8);
+		else if (tensDigit.equals("9")) deci.setImageResource(R.drawable.seg_9);
 
 		if (unitsDigit.equals("0")) min.setImageResource(R.drawable.seg_0);
 		else if (unitsDigit.equals("1")) min.setImageResource(R.drawable.seg_1);
@@ -218,22 +218,22 @@ public class Taximeter extends Activity {
 				if (cb2.isChecked()) total += holiday;
 				if (cb3.isChecked()) total += airport;
 				if (cb4.isChecked()) total += terminal;
-				Integer decimals = 0;
+				Integer fare = 0;
 				// Below 50 units the fare is 3500, the same as 50 × 70, so there is no jump at 50.
 				// For 73 units, 5110 is formatted as 5.1 and becomes 5100. For 65 units, 4550 ends
 				// in 50 and becomes 4600.
 				if (MainActivity.units < 50){   // minimum fare
 					Integer minimum = 3500;
-					if (minimum.toString().endsWith("50")) decimals = minimum + 50;
-					else decimals = (int) (Double.parseDouble(String.format(Locale.US, "%.1f", Double.parseDouble(minimum.toString()) / 1000.0)) * 1000.0);
+					if (minimum.toString().endsWith("50")) fare = minimum + 50;
+					else fare = (int) (Double.parseDouble(String.format(Locale.US, "%.1f", Double.parseDouble(minimum.toString()) / 1000.0)) * 1000.0);
 				}
 				else {
 					// fares ending in 50 are rounded up, others to the nearest hundred
-					if (Integer.valueOf(MainActivity.units*70).toString().endsWith("50")) decimals = MainActivity.units*70 + 50;
-					else decimals = (int) (Double.parseDouble(String.format(Locale.US, "%.1f", Double.parseDouble(Integer.valueOf(MainActivity.units*70).toString()) / 1000.0)) * 1000.0);
+					if (Integer.valueOf(MainActivity.units*70).toString().endsWith("50")) fare = MainActivity.units*70 + 50;
+					else fare = (int) (Double.parseDouble(String.format(Locale.US, "%.1f", Double.parseDouble(Integer.valueOf(MainActivity.units*70).toString()) / 1000.0)) * 1000.0);
 				}
 				// With airport checked and 73 units: 3500 + 5100 = 8600.
-				total += decimals;
+				total += fare;
 				tw.setText("Total: $" + total.toString());
 			}
 		}
